@@ -18,6 +18,7 @@ public class LibUsbAndroid {
     private final String TAG = "LibUsbAndroid";
     private Context context = null;
     private DeviceHandle handle = null;
+    private UsbDeviceConnection connection = null;
     private byte ep_bulk_in [] = {0, 0, 0, 0, 0, 0, 0, 0};
     private byte ep_bulk_out [] = {0, 0, 0, 0, 0, 0, 0, 0};
     private int ep_bulk_in_count = 0;
@@ -73,7 +74,7 @@ public class LibUsbAndroid {
         ep_bulk_in_count = index_in;
         ep_bulk_out_count = index_out;
 
-        UsbDeviceConnection connection = usbManager.openDevice(device);
+        connection = usbManager.openDevice(device);
         if (connection == null) {
             Log.d(TAG, "Unable to open USB device" + " (VID=" + device.getVendorId() + ",PID=" + device.getProductId() + ")");
             return false;
@@ -84,6 +85,7 @@ public class LibUsbAndroid {
         result = LibUsb.openFileDescriptor(context, fileDescriptor, handle);
         if (result != 0) {
             Log.d(TAG, "Unable to open USB device" + " (VID=" + device.getVendorId() + ",PID=" + device.getProductId() + ")");
+            connection.close();
             return false;
         }
 
@@ -97,6 +99,7 @@ public class LibUsbAndroid {
         {
             Log.d(TAG, "claim interface failed" + " (VID=" + device.getVendorId() + ",PID=" + device.getProductId() + ")");
             LibUsb.close(handle);
+            connection.close();
             // A fresh handle keeps a later open() from reusing the one just closed.
             handle = new DeviceHandle();
             return false;
@@ -118,6 +121,7 @@ public class LibUsbAndroid {
             }
 
             LibUsb.close(handle);
+            connection.close();
 
         }
 

@@ -7,6 +7,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -26,6 +27,18 @@ public class LibUsbAndroidTest {
     private final UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
     private UsbDevice device;
     private LibUsbAndroid reader;
+    private int closed;
+    private final UsbManager counting = new UsbManager(RuntimeEnvironment.getApplication(), null) {
+        @Override
+        public UsbDeviceConnection openDevice(UsbDevice usbDevice) {
+            return new UsbDeviceConnection(usbDevice) {
+                @Override
+                public void close() {
+                    closed++;
+                }
+            };
+        }
+    };
 
     @Before
     public void setUp() {
@@ -61,13 +74,16 @@ public class LibUsbAndroidTest {
 
     @Test
     public void openHoldsTheReaderUntilClosed() {
-        assertTrue(reader.open(usbManager, device));
+        assertTrue(reader.open(counting, device));
         LibUsbAndroid second = new LibUsbAndroid();
-        assertFalse(second.open(usbManager, device));
+        assertFalse(second.open(counting, device));
+        assertEquals(1, closed);
         reader.close();
         reader.close();
-        assertTrue(second.open(usbManager, device));
+        assertEquals(2, closed);
+        assertTrue(second.open(counting, device));
         second.close();
+        assertEquals(3, closed);
     }
 
     @Test
