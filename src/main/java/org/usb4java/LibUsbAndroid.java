@@ -181,29 +181,17 @@ public class LibUsbAndroid {
 
     public int findIDCard(int w_timeout, int r_timeout)
     {
-        int result;
-
-        result = LibUsb.findIDCard(handle, ep_bulk_out[0], ep_bulk_in[0], w_timeout, r_timeout) ;
-
-        return result;
+        return LibUsb.findIDCard(handle, ep_bulk_out[0], ep_bulk_in[0], w_timeout, r_timeout);
     }
 
     public int selectIDCard(int w_timeout, int r_timeout)
     {
-        int result;
-
-        result = LibUsb.selectIDCard(handle, ep_bulk_out[0], ep_bulk_in[0], w_timeout, r_timeout) ;
-
-        return result;
+        return LibUsb.selectIDCard(handle, ep_bulk_out[0], ep_bulk_in[0], w_timeout, r_timeout);
     }
 
     public int readIDCard(ByteBuffer data, int w_timeout, int r_timeout)
     {
-        int result;
-
-        result = LibUsb.readIDCard(handle, ep_bulk_out[0], ep_bulk_in[0], data, w_timeout, r_timeout) ;
-
-        return result;
+        return LibUsb.readIDCard(handle, ep_bulk_out[0], ep_bulk_in[0], data, w_timeout, r_timeout);
     }
 
     /**
@@ -234,11 +222,7 @@ public class LibUsbAndroid {
 
     public int sendIdInfo(ByteBuffer data, int data_length, int w_timeout)
     {
-        int result;
-
-        result = LibUsb.sendIdInfo(handle, ep_bulk_out[0], data, data_length, w_timeout) ;
-
-        return result;
+        return LibUsb.sendIdInfo(handle, ep_bulk_out[0], data, data_length, w_timeout);
     }
 
 }
