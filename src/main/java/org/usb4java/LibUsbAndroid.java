@@ -148,7 +148,7 @@ public class LibUsbAndroid {
 
         // Bit 7 of an endpoint address is the USB direction bit and is set for IN endpoints, for
         // example 0x81.
-        if ((ep & 0x80) != 0)
+        if ((ep & UsbConstants.USB_DIR_IN) != 0)
         {
             Log.d(TAG, "read: ok," + transferBytes + " bytes sent");
         }
