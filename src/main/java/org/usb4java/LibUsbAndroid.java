@@ -30,7 +30,7 @@ public class LibUsbAndroid {
         int result = 0;
         context = new Context();
         result = LibUsb.init(context);
-        if (result != 0)
+        if (result != LibUsb.SUCCESS)
         {
             Log.d(TAG, "Unable to initialize libusb.");
         }
@@ -83,7 +83,7 @@ public class LibUsbAndroid {
 
         //增加open返回码判断，如果失败，返回false
         result = LibUsb.openFileDescriptor(context, fileDescriptor, handle);
-        if (result != 0) {
+        if (result != LibUsb.SUCCESS) {
             Log.d(TAG, "Unable to open USB device" + " (VID=" + device.getVendorId() + ",PID=" + device.getProductId() + ")");
             connection.close();
             return false;
@@ -95,7 +95,7 @@ public class LibUsbAndroid {
         result = LibUsb.claimInterface(handle, 0);
 
         //增加claim interface 失败的判断
-        if (result != 0)
+        if (result != LibUsb.SUCCESS)
         {
             Log.d(TAG, "claim interface failed" + " (VID=" + device.getVendorId() + ",PID=" + device.getProductId() + ")");
             LibUsb.close(handle);
@@ -115,7 +115,7 @@ public class LibUsbAndroid {
         if (handle != null && hasOpen.get())
         {
             int result = LibUsb.releaseInterface(handle, 0);
-            if (result != 0)
+            if (result != LibUsb.SUCCESS)
             {
                 Log.d(TAG, "Unable to release interface");
             }
@@ -142,7 +142,7 @@ public class LibUsbAndroid {
         // bytes that were moved.
         transferBytes = transfered.get();
 
-        if (result != 0) {
+        if (result != LibUsb.SUCCESS) {
             Log.d(TAG, "transfer failed," + transferBytes + " bytes sent");
         }
 
